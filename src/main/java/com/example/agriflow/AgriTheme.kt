@@ -1,7 +1,23 @@
 package com.example.agriflow
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.sp
+
+/** The scheme in force; MainActivity provides darkColors or lightColors by the user's choice. */
+val localAgriColors = staticCompositionLocalOf { AgriTheme.darkColors }
+
+/** A text size of [size] sp, scaled by the current scheme's fontScale. */
+@Composable
+fun getScaledSp(size: Int): TextUnit = (size * AgriTheme.colors.fontScale).sp
+
+/** The weight that the current scheme draws [weight] with: the light scheme one step heavier. */
+@Composable
+fun getBoosted(weight: FontWeight): FontWeight =
+    if (AgriTheme.colors.isDark) weight else FontWeight((weight.weight + 100).coerceAtMost(1000))
 
 object AgriTheme {
     // Brand Colors

@@ -346,6 +346,8 @@ class FertigationViewModel(application: Application) : AndroidViewModel(applicat
 
     fun sendConfigUpdate(gatt: BluetoothGatt?) {
         saveData() // Save current batch inputs
+        prefs.edit().putString("kp", kp).putString("ki", ki).putString("kd", kd).putString("flowCal", flowCal)
+            .putString("customDelay", customDelayMin).apply()
         if (gatt == null) return
         // Packet is 17 bytes little-endian: command byte 0x40 then four floats kp, ki, kd,
         // flowCal; unparsable text falls back to 1.0, 0.0, 0.0 and 7.5.

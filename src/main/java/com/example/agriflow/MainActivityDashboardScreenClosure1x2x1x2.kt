@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  */
 internal class MainActivityDashboardScreenClosure1x2x1x2(
     val  isPausedOrFail: Boolean
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override operator fun invoke(rowScope: RowScope) {
         // The content description is null because the text next to the icon names the action.
