@@ -98,8 +98,7 @@ class MainActivity : ComponentActivity() {
     private lateinit var viewModel: FertigationViewModel
 
     /** The connected controller, handed to every view-model call that writes to it; null while not connected. */
-    var gatt by mutableStateOf<BluetoothGatt?>(null)
-        private set
+    private var gatt by mutableStateOf<BluetoothGatt?>(null)
     private var slotsVersion by mutableIntStateOf(0)
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -150,7 +149,7 @@ class MainActivity : ComponentActivity() {
     }
 
     @Suppress("DEPRECATION")
-    val gattCallback = object : BluetoothGattCallback() {
+    private val gattCallback = object : BluetoothGattCallback() {
         override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 gatt = g

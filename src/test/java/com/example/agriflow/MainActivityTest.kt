@@ -110,9 +110,9 @@ class MainActivityTest {
 
     private fun shadowGatt() = Shadow.extract<ShadowBluetoothGatt>(gatt)
 
-    private fun notify(volts: Float, flow: Float, status: Int) {
+    private fun notify(volts: Float, flow: Float, status: Int, size: Int = 12) {
         val bytes = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putFloat(volts).putFloat(flow).putInt(status).array()
-        compose.runOnIdle { shadowGatt().gattCallback.onCharacteristicChanged(gatt, telemetry, bytes) }
+        compose.runOnIdle { shadowGatt().gattCallback.onCharacteristicChanged(gatt, telemetry, bytes.copyOf(size)) }
     }
 
     private fun written() = shadowGatt().latestWrittenBytes
@@ -176,6 +176,9 @@ class MainActivityTest {
         shown("Controller: Connected")
         shown("Battery 12.50 V   Flow 2.25 L/min")
         shown("Status: RUNNING")
+        // a packet shorter than 12 bytes is dropped
+        notify(11f, 1f, 2, size = 11)
+        shown("Battery 12.50 V   Flow 2.25 L/min")
     }
 
     @Test
