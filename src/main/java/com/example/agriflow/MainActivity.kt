@@ -275,20 +275,21 @@ class MainActivity : ComponentActivity() {
                     viewModel.sendSystemCmd(CMD_PAUSE, gatt)
                 }
             }, colors = ButtonDefaults.buttonColors(c.warning)) { MainActivityDashboardScreenClosure1x2x1x2(isPausedOrFail)(this) }
-            Action("STOP", c.error) {
-                viewModel.stopTimer()
-                viewModel.sendSystemCmd(CMD_STOP, gatt)
-            }
+            Action("STOP", c.error, ::stop)
         }
         gatt?.let { g ->
             MainActivityLambda11(viewModel, g, {
-                viewModel.sendSetupCommand(0, viewModel.manualDuration.roundToInt(), viewModel.manualTargetFlow, g)
-                viewModel.startNewTimer(viewModel.manualDuration.roundToInt())
-            }, { viewModel.manualTargetFlow = it }, {
-                viewModel.sendSystemCmd(CMD_STOP, g)
-                viewModel.stopTimer()
-            }, 0)(currentComposer, 0)
+                val minutes = viewModel.manualDuration.roundToInt()
+                viewModel.sendSetupCommand(0, minutes, viewModel.manualTargetFlow, g)
+                viewModel.startNewTimer(minutes)
+            }, { viewModel.manualTargetFlow = it }, ::stop, 0)(currentComposer, 0)
         }
+    }
+
+    // Stops the countdown and its alarm, and the controller
+    private fun stop() {
+        viewModel.stopTimer()
+        viewModel.sendSystemCmd(CMD_STOP, gatt)
     }
 
     @Composable
