@@ -162,7 +162,7 @@ class FertigationViewModel(application: Application) : AndroidViewModel(applicat
 
         // --- VALIDATION LOGIC ---
         val tPlants = totalPlants.toDoubleOrNull() ?: 1.0
-        val tFert = totalFertilizer.toDoubleOrNull() ?: 1.0
+        val tFert = totalFertilizer.toDoubleOrNull() ?: 0.0
         val cBatch = batchSize.toDoubleOrNull() ?: 1.0
 
         // Stop if Total Plants < Batch Size
@@ -369,8 +369,8 @@ class FertigationViewModel(application: Application) : AndroidViewModel(applicat
     }
 
     /**
-     * saveData stores batch inputs only; the reset PID and calibration strings are kept in memory
-     * and not written to preferences here.
+     * saveData stores batch inputs only; the reset PID, calibration and phase time strings are
+     * written with the slot removals below.
      */
     fun resetToDefaults() {
         kp = "1.2"
@@ -379,7 +379,8 @@ class FertigationViewModel(application: Application) : AndroidViewModel(applicat
         flowCal = "7.5"
         customDelayMin = ""
         saveData()
-        val editor = prefs.edit()
+        val editor = prefs.edit().putString("kp", kp).putString("ki", ki).putString("kd", kd)
+            .putString("flowCal", flowCal).putString("customDelay", customDelayMin)
         for (i in 1..21) {
             editor.remove("slot_${i}_plants")
             editor.remove("slot_${i}_fert")

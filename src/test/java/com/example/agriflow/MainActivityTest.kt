@@ -192,6 +192,11 @@ class MainActivityTest {
         shown("Target volume 5.0 L")
         shown("Time left 24:59")
         assertEquals(1, alarms().scheduledAlarms.size)
+        // blank fertilizer is none: no volume and no flow
+        type("Total fertilizer", "")
+        click("START AUTO")
+        assertArrayEquals(setupPacket(3, 19, 0f), written())
+        shown("Target volume 0.0 L")
     }
 
     @Test
@@ -305,11 +310,15 @@ class MainActivityTest {
         shown("Slot 1: 25m, 5.0L")
         click("Settings")
         type("Kp", "2.5")
+        click("SEND")
         click("RESET TO DEFAULTS")
         shown("1.2")
         shown("7.5")
         click("Batches")
         compose.onNodeWithText("Slot 1:", substring = true).assertDoesNotExist()
+        restart()
+        click("Settings")
+        shown("1.2")
     }
 
     @Test
