@@ -369,8 +369,8 @@ class FertigationViewModel(application: Application) : AndroidViewModel(applicat
     }
 
     /**
-     * saveData stores batch inputs only; the reset PID, calibration and phase time strings are
-     * written with the slot removals below.
+     * sendConfigUpdate without a gatt sends nothing and only stores the batch inputs and the reset
+     * PID, calibration and phase time strings.
      */
     fun resetToDefaults() {
         kp = "1.2"
@@ -378,9 +378,8 @@ class FertigationViewModel(application: Application) : AndroidViewModel(applicat
         kd = "0.1"
         flowCal = "7.5"
         customDelayMin = ""
-        saveData()
-        val editor = prefs.edit().putString("kp", kp).putString("ki", ki).putString("kd", kd)
-            .putString("flowCal", flowCal).putString("customDelay", customDelayMin)
+        sendConfigUpdate(null)
+        val editor = prefs.edit()
         for (i in 1..21) {
             editor.remove("slot_${i}_plants")
             editor.remove("slot_${i}_fert")
