@@ -225,9 +225,9 @@ class MainActivity : ComponentActivity() {
     private fun AgriBottomNav(pagerState: PagerState) {
         val scope = rememberCoroutineScope()
         val items = listOf(
-            Triple("Dashboard", Icons.Rounded.Home, MainActivityAgriBottomNavClosure1x1x1x1(pagerState)),
-            Triple("Batches", Icons.AutoMirrored.Rounded.List, MainActivityAgriBottomNavClosure1x2x1x1(pagerState)),
-            Triple("Settings", Icons.Rounded.Settings, MainActivityAgriBottomNavClosure1x3x1x1(pagerState))
+            Triple("Dashboard", Icons.Rounded.Home, ScrollToDashboard(pagerState)),
+            Triple("Batches", Icons.AutoMirrored.Rounded.List, ScrollToBatches(pagerState)),
+            Triple("Settings", Icons.Rounded.Settings, ScrollToSettings(pagerState))
         )
         NavigationBar(containerColor = AgriTheme.colors.surface) {
             items.forEachIndexed { page, (title, icon, scroll) ->
@@ -274,11 +274,11 @@ class MainActivity : ComponentActivity() {
                     viewModel.pauseTimer()
                     viewModel.sendSystemCmd(CMD_PAUSE, gatt)
                 }
-            }, colors = ButtonDefaults.buttonColors(c.warning)) { MainActivityDashboardScreenClosure1x2x1x2(isPausedOrFail)(this) }
+            }, colors = ButtonDefaults.buttonColors(c.warning)) { PauseResumeButtonContent(isPausedOrFail)(this) }
             Action("STOP", c.error, ::stop)
         }
         gatt?.let { g ->
-            MainActivityLambda11(viewModel, g, {
+            ManualFlowPanel(viewModel, g, {
                 val minutes = viewModel.manualDuration.roundToInt()
                 viewModel.sendSetupCommand(0, minutes, viewModel.manualTargetFlow, g)
                 viewModel.startNewTimer(minutes)
@@ -339,12 +339,12 @@ class AlarmReceiver : BroadcastReceiver() {
  * target flow, the duration, and start and stop actions.
  */
 @Suppress("UNUSED_PARAMETER", "UNCHECKED_CAST")
-fun mainActivityLambda11(
+fun manualFlowPanel(
     viewModel: FertigationViewModel,
     gatt: BluetoothGatt,
-    onFirstAction: () -> Unit,
+    onStartManual: () -> Unit,
     onValueChange: (Float) -> Unit,
-    onSecondAction: () -> Unit,
+    onStopManual: () -> Unit,
     changed: Int,
     composer: Composer,
     changedFlags: Int
@@ -355,8 +355,8 @@ fun mainActivityLambda11(
         Label("Manual duration %d min".format(viewModel.manualDuration.roundToInt()))
         Slider(viewModel.manualDuration, { viewModel.manualDuration = it }, valueRange = 0f..60f, steps = 59)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Action("START MANUAL", onClick = onFirstAction)
-            Action("STOP MANUAL", AgriTheme.colors.error, onSecondAction)
+            Action("START MANUAL", onClick = onStartManual)
+            Action("STOP MANUAL", AgriTheme.colors.error, onStopManual)
         }
     }
     (content as (Composer, Int) -> Unit)(composer, changedFlags)

@@ -4,7 +4,7 @@ import androidx.compose.foundation.pager.PagerState
 import kotlinx.coroutines.CoroutineScope
 
 // Scrolls the pager to the first page
-internal class MainActivityAgriBottomNavClosure1x1x1x1(
+internal class ScrollToDashboard(
     val pagerState: PagerState
 ) : suspend (CoroutineScope) -> Unit {
     /**

@@ -4,7 +4,7 @@ import androidx.compose.foundation.pager.PagerState
 import kotlinx.coroutines.CoroutineScope
 
 // Scrolls the pager to the second page
-internal class MainActivityAgriBottomNavClosure1x2x1x1(
+internal class ScrollToBatches(
     val pagerState: PagerState
 ) : suspend (CoroutineScope) -> Unit {
     /**

@@ -2,27 +2,26 @@ package com.example.agriflow
 
 import android.bluetooth.BluetoothGatt
 import androidx.compose.runtime.Composer
-import kotlin.Function2
 
 /**
  * Compose function object that forwards its captured values, plus the composer and change flags
- * passed at call time, to mainActivityLambda11.
+ * passed at call time, to manualFlowPanel.
  */
-class MainActivityLambda11(
+class ManualFlowPanel(
     val  viewModel: FertigationViewModel,
     val  gatt: BluetoothGatt,
-    val  onFirstAction: () -> Unit,
+    val  onStartManual: () -> Unit,
     val  onValueChange: (Float) -> Unit,
-    val  onSecondAction: () -> Unit,
+    val  onStopManual: () -> Unit,
     val  changed: Int
 ) : Function2<Composer, Int, Unit> {
     override operator fun invoke(composer: Composer, changedFlags: Int) {
-        mainActivityLambda11(
+        manualFlowPanel(
             viewModel,
             gatt,
-            onFirstAction,
+            onStartManual,
             onValueChange,
-            onSecondAction,
+            onStopManual,
             changed,
 
             composer,

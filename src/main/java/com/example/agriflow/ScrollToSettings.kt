@@ -4,7 +4,7 @@ import androidx.compose.foundation.pager.PagerState
 import kotlinx.coroutines.CoroutineScope
 
 // Scrolls the pager to the third page
-internal class MainActivityAgriBottomNavClosure1x3x1x1(
+internal class ScrollToSettings(
     val pagerState: PagerState
 ) : suspend (CoroutineScope) -> Unit {
     /**

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * Pause/resume button content: when isPausedOrFail is true, the icon and label offer resuming;
  * otherwise they offer pausing.
  */
-internal class MainActivityDashboardScreenClosure1x2x1x2(
+internal class PauseResumeButtonContent(
     val  isPausedOrFail: Boolean
 ) : @Composable (RowScope) -> Unit {
     @Composable
