@@ -391,11 +391,11 @@ class FertigationViewModel(application: Application) : AndroidViewModel(applicat
 
     private fun writeCharacteristic(gatt: BluetoothGatt, value: ByteArray) {
         // A missing service or characteristic drops the write silently.
-        val service = gatt.getService(UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E")) ?: return
+        val service = gatt.getService(SERVICE_UUID) ?: return
         val characteristic = service.getCharacteristic(UUID.fromString("6E400002-B5A3-F393-E0A9-E50E24DCCA9E")) ?: return
         // From API 33 the value is passed directly to writeCharacteristic; older levels need the
         // deprecated setter on the characteristic, hence the class-level suppression.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             gatt.writeCharacteristic(characteristic, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
         } else {
             characteristic.value = value

@@ -129,7 +129,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun connect() {
-        val permissions = if (Build.VERSION.SDK_INT >= 31) {
+        val permissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         } else {
             arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -166,7 +166,7 @@ class MainActivity : ComponentActivity() {
             val telemetry = g.getService(SERVICE_UUID)?.getCharacteristic(TELEMETRY_UUID) ?: return
             g.setCharacteristicNotification(telemetry, true)
             val cccd = telemetry.getDescriptor(CCCD_UUID) ?: return
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 g.writeDescriptor(cccd, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
             } else {
                 cccd.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
